@@ -25,10 +25,10 @@ public class VersionCheckTask implements Runnable {
 
     @Override
     public void run() {
-        final String selectedSerialNo = activity.selectedSerialNo;
+        final String selectedSerialNo = activity.failedSerial;
         // A different serial drops the selection. The same serial keeps it.
         if (selectedSerialNo != null && !selectedSerialNo.equals(serialNo)) {
-            activity.selectedSerialNo = null;
+            activity.failedSerial = null;
         }
 
         final String currentVersionStr = Integer.toString(currentVersion);
@@ -37,29 +37,29 @@ public class VersionCheckTask implements Runnable {
         // "3".
         if (((TextView) this.activity.findViewById(R.id.editTextSerialNo)).getText().toString().equals(serialNo)
                 && ((TextView) this.activity.findViewById(R.id.editTextCurrentVersion)).getText().toString().equals(currentVersionStr)) {
-            activity.updateViews();
+            activity.updateUi();
             return;
         }
         ((EditText) this.activity.findViewById(R.id.editTextSerialNo)).setText(serialNo);
         ((EditText) this.activity.findViewById(R.id.editTextCurrentVersion)).setText(currentVersionStr);
         ((EditText) this.activity.findViewById(R.id.editTextUpdatableVersion)).setText("");
-        activity.updateViews();
+        activity.updateUi();
 
         // Look up the updatable version off the UI thread, then show the result on it.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final int updatableVersion = MainActivity.fetchUpdatableVersion(VersionCheckTask.this.activity, VersionCheckTask.this.serialNo);
+                    final int updatableVersion = MainActivity.queryFirmwareVersion(VersionCheckTask.this.activity, VersionCheckTask.this.serialNo);
 
                     VersionCheckTask.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Zero or a negative value counts as failure and shows the placeholder
-                            // without calling updateViews.
+                            // without calling updateUi.
                             if (updatableVersion > 0) {
                                 ((EditText) VersionCheckTask.this.activity.findViewById(R.id.editTextUpdatableVersion)).setText(Integer.toString(updatableVersion));
-                                VersionCheckTask.this.activity.updateViews();
+                                VersionCheckTask.this.activity.updateUi();
                             } else {
                                 ((EditText) VersionCheckTask.this.activity.findViewById(R.id.editTextUpdatableVersion)).setText(R.string.placeholder_failed_to_get_info);
                             }

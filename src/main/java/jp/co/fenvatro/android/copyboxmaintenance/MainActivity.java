@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
         // Download the firmware and extract the updater file.
 
         HttpURLConnection con = (HttpURLConnection)new URL("https://www.vendor.example/develop/mcbbox/firmware/copybox_updater_51-" + version + ".zip").openConnection();
-        con.setRequestProperty("Authorization", "basic " + Base64.encodeToString((serial + ":" + serial).getBytes(), Base64.DEFAULT));
+        con.setRequestProperty("Authorization", "basic " + Base64.encodeToString((serial + ":" + serial).getBytes(), Base64.NO_WRAP));
         if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("ResponseCode: " + con.getResponseCode());
         }
