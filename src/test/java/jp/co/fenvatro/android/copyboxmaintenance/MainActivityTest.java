@@ -153,9 +153,7 @@ public class MainActivityTest
     @Test
     public void aboutShowsTheVersionName()
     {
-        final MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.menuAbout));
+        chooseMenuItem(R.id.menuAbout);
         final AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
         assertEquals("Version: 1.0", ((TextView)dialog.findViewById(android.R.id.message)).getText().toString());
     }
@@ -168,9 +166,7 @@ public class MainActivityTest
         final File other = new File(activity.getFilesDir(), "updater-42.txt");
         Files.write(other.toPath(), new byte[1]);
         MainActivity.pendingUpdates.put("12345678", 42);
-        final MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.menuClearUpdaters));
+        chooseMenuItem(R.id.menuClearUpdaters);
         assertFalse(activity.updaterFile("41").exists());
         assertFalse(activity.updaterFile("42").exists());
         assertTrue(other.exists());
@@ -219,7 +215,6 @@ public class MainActivityTest
         assertTrue(request(fetch).startsWith("HTTP/1.1 503"));
 
         writeUpdater("42");
-        activity.failedSerial = null;
         ((TextView)activity.findViewById(R.id.editTextSerialNo)).setText("12345678");
         for (int i = 0; i < 3; i++) {
             assertTrue(request(fetch).startsWith("HTTP/1.1 200"));
@@ -289,6 +284,14 @@ public class MainActivityTest
         request("GET /hello?serial=" + serial + "&version=" + version);
         waitFor(() -> text(R.id.editTextUpdatableVersion).equals(expectedUpdatable));
         assertEquals(expectedUpdatable, text(R.id.editTextUpdatableVersion));
+    }
+
+    /** Picks an item of the options menu as the activity inflates it. */
+    private void chooseMenuItem(int id)
+    {
+        final MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(id));
     }
 
     private void writeUpdater(String version) throws IOException
