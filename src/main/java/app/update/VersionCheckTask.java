@@ -55,6 +55,11 @@ public class VersionCheckTask implements Runnable {
                     VersionCheckTask.this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A later task may show another box by now; this result belongs to
+                            // serialNo only.
+                            if (!((TextView) VersionCheckTask.this.activity.findViewById(R.id.editTextSerialNo)).getText().toString().equals(VersionCheckTask.this.serialNo)) {
+                                return;
+                            }
                             // Zero or a negative value counts as failure and shows the placeholder
                             // without calling updateUi.
                             if (updatableVersion > 0) {

@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity
      * Static state survives activity recreation within the process. pendingUpdates maps a serial
      * to the version to serve, and the server thread reads it.
      */
-    public static final Map<String, Integer> pendingUpdates = new HashMap<>();
+    public static final Map<String, Integer> pendingUpdates = Collections.synchronizedMap(new HashMap<>());
 
     public FirmwareServer firmwareServer = null;
 
@@ -765,8 +766,8 @@ public class MainActivity extends AppCompatActivity
                                 showOnUiThread(MainActivity.this, serial, version);
                             }
                             else if (prefix.endsWith("/firmware")) {
-                                if (pendingUpdates.containsKey(serial)) {
-                                    final int pendingVersion = pendingUpdates.get(serial);
+                                final Integer pendingVersion = pendingUpdates.get(serial);
+                                if (pendingVersion != null) {
                                     // The device already runs the pending version or a newer one,
                                     // so there is nothing to send.
                                     if (pendingVersion <= version) {
@@ -902,14 +903,15 @@ public class MainActivity extends AppCompatActivity
                                 finally {
                                     in.close();
                                 }
+                                uploadState = 2;
                             }
                             catch (IOException e) {
                                 Log.w("CopyBoxMaintenance", e);
+                                // A failed copy drops the uploading label without claiming the
+                                // upload finished.
+                                uploadState = 0;
                             }
 
-                            // This is reached after a failed copy as well, since that IOException
-                            // is only logged above.
-                            uploadState = 2;
                             runOnUiThread(new Runnable()
                             {
                                 @Override

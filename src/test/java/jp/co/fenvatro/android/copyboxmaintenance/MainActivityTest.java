@@ -275,6 +275,17 @@ public class MainActivityTest
         waitFor(() -> !text(R.id.editTextUpdatableVersion).isEmpty());
         assertEquals(activity.getString(R.string.placeholder_failed_to_get_info), text(R.id.editTextUpdatableVersion));
 
+        // A look-up that ends after the next box is shown leaves that box's field alone.
+        new VersionCheckTask(activity, "23456789", 3).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        new VersionCheckTask(activity, "12345678", 3).run();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("", text(R.id.editTextUpdatableVersion));
+        waitFor(() -> text(R.id.editTextUpdatableVersion).equals("42"));
+
         // "latest" from the vendor maps to the latest version.
         assertEquals(42, MainActivity.queryFirmwareVersion(activity, "12345678"));
     }
