@@ -25,9 +25,9 @@ public class VersionCheckTask implements Runnable {
 
     @Override
     public void run() {
-        final String selectedSerialNo = activity.failedSerial;
-        // A different serial drops the selection. The same serial keeps it.
-        if (selectedSerialNo != null && !selectedSerialNo.equals(serialNo)) {
+        final String failedSerialNo = activity.failedSerial;
+        // A different serial lifts the too-many-failures lock. The same serial keeps it.
+        if (failedSerialNo != null && !failedSerialNo.equals(serialNo)) {
             activity.failedSerial = null;
         }
 
