@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity
                     socket.setSoTimeout(15 * 1000);
 
                     final String method;
-                    final String prefix;
+                    final String path;
                     final Map<String, String> query;
                     {
                         final BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -671,10 +671,10 @@ public class MainActivity extends AppCompatActivity
                         // The request line is "METHOD URI VERSION". A closed stream or a line
                         // without a space throws here and falls to the outer catch, so no reply is
                         // sent.
-                        String[] header = reader.readLine().split(" ");
-                        method = header[0];
+                        String[] requestLine = reader.readLine().split(" ");
+                        method = requestLine[0];
 
-                        String uri = header[1];
+                        String uri = requestLine[1];
                         final int queryIndex = uri.indexOf('?');
                         if (queryIndex >= 0) {
                             query = new HashMap<>();
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity
                         else {
                             query = null;
                         }
-                        prefix = uri;
+                        path = uri;
 
                         // The remaining header lines are read and ignored up to the blank line or
                         // the end of the stream.
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity
                         // Only requests that passed the checks are routed. The path is matched by
                         // suffix, so anything before "/hello" or "/firmware" is accepted.
                         if (status.startsWith("200")) {
-                            if (prefix.endsWith("/hello")) {
+                            if (path.endsWith("/hello")) {
                                 // A hello also resets uploadState to 0, so the next updateUi drops
                                 // an earlier uploading or uploaded label.
                                 status = "200 OK";
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity
                                 this.uploadState = 0;
                                 showOnUiThread(MainActivity.this, serial, version);
                             }
-                            else if (prefix.endsWith("/firmware")) {
+                            else if (path.endsWith("/firmware")) {
                                 final Integer pendingVersion = pendingUpdates.get(serial);
                                 if (pendingVersion != null) {
                                     // The device already runs the pending version or a newer one,
