@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity
         String downloadInfoMessage = null;
         String updateInfoMessage = null;
 
-        boolean busyLabelVisible = false;
+        boolean progressBarVisible = false;
         boolean downloadEnabled = false;
         boolean updateEnabled = false;
 
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else if (downloadingVersions.contains(updatableVersion)) {
                     downloadInfoMessage = getString(R.string.version_message_downloading);
-                    busyLabelVisible = true;
+                    progressBarVisible = true;
                     downloadEnabled = false;
                     updateEnabled = false;
                 }
@@ -582,11 +582,11 @@ public class MainActivity extends AppCompatActivity
             switch (firmwareServer.uploadState) {
             case 1:
                 downloadInfoMessage = getString(R.string.version_message_uploading);
-                busyLabelVisible = true;
+                progressBarVisible = true;
                 break;
             case 2:
                 downloadInfoMessage = getString(R.string.version_message_uploaded);
-                busyLabelVisible = false;
+                progressBarVisible = false;
                 break;
             }
         }
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity
 
         ((TextView)findViewById(R.id.textViewDownloadInfo)).setText(downloadInfoMessage);
         ((TextView)findViewById(R.id.textViewUpdateInfo)).setText(updateInfoMessage != null ? Html.fromHtml(updateInfoMessage) : null);
-        findViewById(R.id.progressBar).setVisibility(busyLabelVisible ? View.VISIBLE
+        findViewById(R.id.progressBar).setVisibility(progressBarVisible ? View.VISIBLE
             : View.INVISIBLE
             );
 
