@@ -523,8 +523,7 @@ public class MainActivity extends AppCompatActivity
     {
         int currentVersionNum = -1;
         try {
-            final String currentVersion = ((TextView)findViewById(R.id.editTextCurrentVersion)).getText().toString();
-            currentVersionNum = Integer.parseInt(currentVersion);
+            currentVersionNum = Integer.parseInt(((TextView)findViewById(R.id.editTextCurrentVersion)).getText().toString());
         }
         catch (Exception e) {
         }
@@ -628,14 +627,13 @@ public class MainActivity extends AppCompatActivity
             {
                 // The port is fixed. If it is taken, the constructor throws and onStart closes the
                 // activity. A failure to set reuse-address is only logged.
-                final ServerSocket ss = new ServerSocket(50330);
+                serverSocket = new ServerSocket(50330);
                 try {
-                    ss.setReuseAddress(true);
+                    serverSocket.setReuseAddress(true);
                 }
                 catch (SocketException e) {
                     Log.w("CopyBoxMaintenance", e);
                 }
-                serverSocket = ss;
             }
         }
 
